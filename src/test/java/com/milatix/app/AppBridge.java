@@ -90,8 +90,8 @@ final class AppBridge {
 
     /** Waits for the next reply under this callback id that has not been taken yet. */
     JSONObject awaitReply(String callbackId) {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (System.currentTimeMillis() < deadline) {
+        // Counted, not timed: the clock here is the one that Robolectric plays.
+        for (int tries = 0; tries < 2_000; tries += 1) {
             pump();
             for (JSONObject message : messages) {
                 if (callbackId.equals(message.optString("callbackId"))) {
