@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.webkit.WebSettings;
 
 import com.getcapacitor.Bridge;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +45,16 @@ public class MainActivityTest {
             assertTrue(channel.shouldVibrate());
             assertEquals(sound, String.valueOf(channel.getSound()));
         }
+
+        // The device grants the plugins and receivers nothing that the manifest does not ask for.
+        PackageInfo installed = activity.getPackageManager()
+            .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(installed.requestedPermissions).containsAll(Arrays.asList(
+            "android.permission.POST_NOTIFICATIONS", "android.permission.SCHEDULE_EXACT_ALARM",
+            "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.VIBRATE",
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.ACCESS_WIFI_STATE", "android.permission.ACCESS_NETWORK_STATE",
+            "android.permission.NFC")));
 
         assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, app.webView().getSettings().getMixedContentMode());
 
