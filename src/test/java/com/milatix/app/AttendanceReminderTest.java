@@ -3,6 +3,7 @@ package com.milatix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +116,7 @@ public class AttendanceReminderTest {
         JSONObject inexact = schedule(10 * MINUTE, 20 * MINUTE).getJSONObject("data");
         assertFalse(inexact.getBoolean("exact"));
         for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            assertEquals(null, alarm.getAlarmClockInfo());
+            assertNull(alarm.getAlarmClockInfo());
             assertTrue(alarm.isAllowWhileIdle());
         }
         assertEquals(2, alarms().getScheduledAlarms().size());
