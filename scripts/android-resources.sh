@@ -3,11 +3,11 @@
 # unpacks each AAR that copy-dependencies put in target/aar into its own folder, makes R and the
 # resource table with Debian's aapt over the app's, Capacitor's and the AARs' res, merges the
 # assets and writes the test_config.properties by which Robolectric finds them.
-# Usage: android-resources.sh PROJECT_DIR TARGET_DIR
+# Usage: android-resources.sh PROJECT_DIR TARGET_DIR CAPACITOR_MAIN_DIR
 set -euo pipefail
 base=$1
 target=$2
-capacitor=$base/node_modules/@capacitor/android/capacitor/src/main
+capacitor=$3
 
 res=(-S "$base/src/main/res" -S "$capacitor/res")
 packages=com.getcapacitor.android
