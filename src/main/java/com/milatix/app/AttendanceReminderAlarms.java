@@ -99,7 +99,7 @@ final class AttendanceReminderAlarms {
         return null;
     }
 
-    static void remove(Context context, int id) {
+    static synchronized void remove(Context context, int id) {
         List<Reminder> next = new ArrayList<>();
         for (Reminder reminder : load(context)) {
             if (reminder.id != id) next.add(reminder);
@@ -107,7 +107,7 @@ final class AttendanceReminderAlarms {
         save(context, next);
     }
 
-    static boolean replaceAll(Context context, List<Reminder> reminders) {
+    static synchronized boolean replaceAll(Context context, List<Reminder> reminders) {
         for (Reminder old : load(context)) cancelAlarm(context, old.id);
         save(context, reminders);
         return armAll(context);
@@ -117,7 +117,7 @@ final class AttendanceReminderAlarms {
         replaceAll(context, new ArrayList<Reminder>());
     }
 
-    static boolean armAll(Context context) {
+    static synchronized boolean armAll(Context context) {
         long now = System.currentTimeMillis();
         List<Reminder> future = new ArrayList<>();
         boolean exactAll = canScheduleExact(context);

@@ -77,11 +77,6 @@ public class MainActivity extends BridgeActivity {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager == null) return;
 
-        // Delete and recreate the channels so their settings are applied afresh.
-        manager.deleteNotificationChannel(CHANNEL_MESSAGES);
-        manager.deleteNotificationChannel(CHANNEL_EVENTS);
-        manager.deleteNotificationChannel(CHANNEL_ATTENDANCE);
-
         NotificationChannel messages = new NotificationChannel(
             CHANNEL_MESSAGES,
             "پیام\u200cها",

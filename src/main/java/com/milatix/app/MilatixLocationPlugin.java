@@ -339,11 +339,15 @@ public class MilatixLocationPlugin extends Plugin {
             }
         }
         // Clears the listener only if it is still the one installed here, because
-        // unregisterTracking may have swapped it out in the meantime.
-        if (!registered) {
-            synchronized (trackingLock) {
-                if (trackingListener == listener) trackingListener = null;
-            }
+        // unregisterTracking may have swapped it out in the meantime; a swapped-out listener
+        // that got registered is removed here, as nothing else refers to it any more.
+        final boolean orphaned;
+        synchronized (trackingLock) {
+            if (!registered && trackingListener == listener) trackingListener = null;
+            orphaned = registered && trackingListener != listener;
+        }
+        if (orphaned) {
+            try { manager.removeUpdates(listener); } catch (Exception ignored) {}
         }
         return registered;
     }

@@ -31,6 +31,8 @@ public class NfcReaderPlugin extends Plugin {
 
     private NfcAdapter adapter;
     private NfcAdapter.ReaderCallback readerCallback;
+    // Set while the web code wants a scan, so that resuming the app turns reader mode back on.
+    private volatile boolean scanning;
 
     @Override
     public void load() {
@@ -63,6 +65,7 @@ public class NfcReaderPlugin extends Plugin {
             return;
         }
 
+        scanning = true;
         activity.runOnUiThread(() -> {
             Bundle extras = new Bundle();
             // Presence check delay in milliseconds.
@@ -74,6 +77,7 @@ public class NfcReaderPlugin extends Plugin {
 
     @PluginMethod
     public void stopScan(PluginCall call) {
+        scanning = false;
         stopReaderMode();
         call.resolve();
     }
@@ -89,6 +93,17 @@ public class NfcReaderPlugin extends Plugin {
     protected void handleOnPause() {
         super.handleOnPause();
         stopReaderMode();
+    }
+
+    @Override
+    protected void handleOnResume() {
+        super.handleOnResume();
+        Activity activity = getActivity();
+        if (scanning && adapter != null && activity != null) {
+            Bundle extras = new Bundle();
+            extras.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 500);
+            adapter.enableReaderMode(activity, readerCallback, READER_FLAGS, extras);
+        }
     }
 
     private void onTagDiscovered(Tag tag) {

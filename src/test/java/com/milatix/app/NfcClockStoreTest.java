@@ -45,7 +45,7 @@ public class NfcClockStoreTest {
     }
 
     @Test
-    public void nfcScanReportsTagsInReaderModeUntilStoppedOrPaused() throws Exception {
+    public void nfcScanReportsTagsInReaderModeUntilStoppedAndPausesWithTheApp() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         AppBridge app = AppBridge.start();
         ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(context));
@@ -74,6 +74,8 @@ public class NfcClockStoreTest {
         app.call("NfcReader", "startScan", "{}");
         app.controller.pause();
         assertFalse(adapter.isInReaderMode());
+        app.controller.resume();
+        assertTrue(adapter.isInReaderMode());
     }
 
     @Test
