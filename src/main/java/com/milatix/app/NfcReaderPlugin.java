@@ -66,13 +66,15 @@ public class NfcReaderPlugin extends Plugin {
         }
 
         scanning = true;
-        activity.runOnUiThread(() -> {
-            Bundle extras = new Bundle();
-            // Presence check delay in milliseconds.
-            extras.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 500);
-            adapter.enableReaderMode(activity, readerCallback, READER_FLAGS, extras);
-        });
+        activity.runOnUiThread(() -> startReaderMode(activity));
         call.resolve();
+    }
+
+    private void startReaderMode(Activity activity) {
+        Bundle extras = new Bundle();
+        // Presence check delay in milliseconds.
+        extras.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 500);
+        adapter.enableReaderMode(activity, readerCallback, READER_FLAGS, extras);
     }
 
     @PluginMethod
@@ -99,11 +101,7 @@ public class NfcReaderPlugin extends Plugin {
     protected void handleOnResume() {
         super.handleOnResume();
         Activity activity = getActivity();
-        if (scanning && adapter != null && activity != null) {
-            Bundle extras = new Bundle();
-            extras.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 500);
-            adapter.enableReaderMode(activity, readerCallback, READER_FLAGS, extras);
-        }
+        if (scanning && adapter != null && activity != null) startReaderMode(activity);
     }
 
     private void onTagDiscovered(Tag tag) {
