@@ -19,7 +19,7 @@ public class MilatixStorePlugin extends Plugin {
         String installer = null;
         try {
             String packageName = getContext().getPackageName();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = getContext().getPackageManager()
                     .getInstallSourceInfo(packageName)
                     .getInstallingPackageName();
