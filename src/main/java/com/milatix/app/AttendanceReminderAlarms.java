@@ -131,7 +131,7 @@ final class AttendanceReminderAlarms {
         return exactAll;
     }
 
-    private static boolean arm(Context context, Reminder reminder, long value) {
+    private static boolean arm(Context context, Reminder reminder, long triggerAt) {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (manager == null) return false;
 
@@ -144,14 +144,14 @@ final class AttendanceReminderAlarms {
                     openAppIntent(context, reminder),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
-                manager.setAlarmClock(new AlarmManager.AlarmClockInfo(value, open), fire);
+                manager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAt, open), fire);
                 return true;
             } catch (SecurityException ignored) {}
         }
 
         // Exact alarms are not available: fall back to an inexact alarm that
         // may still fire while the device is idle.
-        manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, value, fire);
+        manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, fire);
         return false;
     }
 
