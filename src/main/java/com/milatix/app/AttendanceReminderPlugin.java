@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 @CapacitorPlugin(name = "MilatixReminders")
 public class AttendanceReminderPlugin extends Plugin {
@@ -54,15 +53,7 @@ public class AttendanceReminderPlugin extends Plugin {
         List<AttendanceReminderAlarms.Reminder> reminders = new ArrayList<>();
         try {
             for (int i = 0; i < rawReminders.length(); i += 1) {
-                JSONObject in = rawReminders.getJSONObject(i);
-                AttendanceReminderAlarms.Reminder reminder = new AttendanceReminderAlarms.Reminder();
-                reminder.id = in.getInt("id");
-                reminder.at = in.getLong("at");
-                reminder.title = in.getString("title");
-                reminder.body = in.getString("body");
-                reminder.type = in.optString("type", "");
-                reminder.dateKey = in.optString("dateKey", "");
-                reminders.add(reminder);
+                reminders.add(AttendanceReminderAlarms.Reminder.fromJson(rawReminders.getJSONObject(i)));
             }
         } catch (JSONException error) {
             call.reject("invalid reminder", error);
