@@ -191,7 +191,7 @@ public class MilatixLocationPlugin extends Plugin {
         // The last writer's snapshot is kept, and each caller uses the one it built.
         synchronized (snapshotLock) {
             DeviceSnapshot snapshot = deviceSnapshot;
-            if (snapshot != null && !snapshot.expired()) return deviceSnapshot;
+            if (snapshot != null && !snapshot.expired()) return snapshot;
         }
 
         DeviceSnapshot refreshed = new DeviceSnapshot(
@@ -544,7 +544,7 @@ public class MilatixLocationPlugin extends Plugin {
         final JSObject progress = new JSObject();
         put(progress, "accuracyMeters",
             bestFix == null || !bestFix.hasAccuracy() ? null : (double) bestFix.getAccuracy());
-        progress.put("targetMeters", (double) TARGET_ACCURACY_METERS);
+        progress.put("targetMeters", TARGET_ACCURACY_METERS);
         progress.put("sampleCount", sampleCount);
         notifyListeners("locationProgress", progress);
     }
@@ -610,7 +610,7 @@ public class MilatixLocationPlugin extends Plugin {
 
         final List<String> rootIndicators = device.rootIndicators;
         // Any single indicator marks the device as rooted.
-        put(meta, "rooted", rootIndicators.isEmpty() ? false : true);
+        put(meta, "rooted", !rootIndicators.isEmpty());
         final JSArray rootArray = new JSArray();
         for (final String indicator : rootIndicators) {
             rootArray.put(indicator);
@@ -710,9 +710,8 @@ public class MilatixLocationPlugin extends Plugin {
 
     private BssidResult connectedBssid() {
         final Context context = getContext();
-        final boolean android10Plus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
-        if (android10Plus) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 final ConnectivityManager connectivity =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
